@@ -1,0 +1,22 @@
+// Stand-in for the host platform's class: ContextUtil. The host cannot be had here.
+package com.matrixone.apps.domain.util;
+
+import matrix.db.Context;
+
+/**
+ * Session helpers.
+ */
+public class ContextUtil {
+
+    /**
+     * Makes the session act as another user from now on.
+     *
+     * @param context  the session
+     * @param user     the user the session acts as
+     * @param password the user's password, not checked here
+     * @param vault    the vault, one only here
+     */
+    public static void pushContext(Context context, String user, String password, String vault) {
+        context.setUser(user);
+    }
+}
