@@ -6,8 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -37,6 +39,7 @@ public class Context {
     private boolean triggerOn = true;
     private boolean connected = false;
     private String user;
+    private final Deque<String> pushedUsers = new LinkedList<>();
 
     /**
      * Loads the database from a data file; the session is not connected yet.
@@ -71,6 +74,28 @@ public class Context {
      */
     public void setUser(String user) {
         this.user = user;
+    }
+
+    /**
+     * Makes the session act as another user until {@link #popUser()}.
+     *
+     * @param user the person's name
+     */
+    public void pushUser(String user) {
+        pushedUsers.push(this.user);
+        this.user = user;
+    }
+
+    /**
+     * Makes the session act again as the user it acted as before the last {@link #pushUser}.
+     *
+     * @throws Exception if no user was pushed
+     */
+    public void popUser() throws Exception {
+        if (pushedUsers.isEmpty()) {
+            throw new Exception("no context to pop");
+        }
+        user = pushedUsers.pop();
     }
 
     /**

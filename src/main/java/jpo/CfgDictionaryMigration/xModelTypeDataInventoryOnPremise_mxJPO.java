@@ -64,8 +64,8 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
     }
 
     /**
-     * Sets the context to 'User Agent', turns triggers off, runs the data inventory
-     * and turns triggers on again.
+     * Sets the context to 'User Agent', turns triggers off, runs the data inventory,
+     * turns triggers on again and pops the context.
      *
      * @param context the eMatrix <code>Context</code> object
      * @param args    holds arguments
@@ -98,11 +98,11 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
 
         try {
             //For On-Prem
+            ContextUtil.pushContext(context, "User Agent", null, null);
             try {
 
                 // Triggers are switched off only while the type changes are made, then switched on
-                // again after a normal finish.
-                ContextUtil.pushContext(context, "User Agent", null, null);
+                // again and the context popped, however the run ends.
                 //turn off trigger
                 MqlUtil.mqlCommand(context, "trigger $1", new String[]{"off"});
 
@@ -110,13 +110,15 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
                 processDataInventory(context);
                 ConfigTrace.Trace(TRACEKEY, "RUNNING IN DATA INVENTORY MODE COMPLETE!!!!");
 
+            } catch (Exception ex) {
+                // A failure inside the inventory is printed and rethrown, so mxMain does not
+                // return 0.
+                ex.printStackTrace();
+                throw ex;
+            } finally {
                 //turn on trigger
                 MqlUtil.mqlCommand(context, "trigger $1", new String[]{"on"});
-
-            } catch (Exception ex) {
-                // A failure inside the inventory is printed and not rethrown, so mxMain still
-                // returns 0.
-                ex.printStackTrace();
+                ContextUtil.popContext(context);
             }
 
         } catch (Throwable th) {

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the program on stubs/inventory.tsv as the host does: constructs it, then calls mxMain.
@@ -18,8 +24,15 @@ public class xModelTypeDataInventoryOnPremise_mxJPOTest {
 
     private static final String[] ARGS = new String[0];
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Context connect(String user) throws Exception {
-        Context context = new Context("stubs/inventory.tsv");
+        return connect(user, "stubs/inventory.tsv");
+    }
+
+    private Context connect(String user, String dataFile) throws Exception {
+        Context context = new Context(dataFile);
         context.setUser(user);
         context.connect();
         return context;
@@ -43,6 +56,24 @@ public class xModelTypeDataInventoryOnPremise_mxJPOTest {
             assertEquals(unchanged, "Configuration Feature", types.get(unchanged));
         }
         assertTrue(context.isTriggerOn());
+        assertEquals("creator", context.getUser());
+    }
+
+    @Test
+    public void failedInventoryIsThrownWithTriggersOnAndTheUserRestored() throws Exception {
+        File dataFile = folder.newFile("no-options.tsv");
+        List<String> lines = Files.readAllLines(Paths.get("stubs/inventory.tsv"));
+        lines.removeIf(line -> line.contains("Option"));
+        Files.write(dataFile.toPath(), lines);
+        Context context = connect("creator", dataFile.getPath());
+        try {
+            run(context);
+            fail("mxMain returned");
+        } catch (Exception ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("'Configuration Option' does not exist"));
+        }
+        assertTrue(context.isTriggerOn());
+        assertEquals("creator", context.getUser());
     }
 
     @Test

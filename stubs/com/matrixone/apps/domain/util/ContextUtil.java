@@ -9,7 +9,7 @@ import matrix.db.Context;
 public class ContextUtil {
 
     /**
-     * Makes the session act as another user from now on.
+     * Makes the session act as another user until {@link #popContext}.
      *
      * @param context  the session
      * @param user     the user the session acts as
@@ -17,6 +17,16 @@ public class ContextUtil {
      * @param vault    the vault, one only here
      */
     public static void pushContext(Context context, String user, String password, String vault) {
-        context.setUser(user);
+        context.pushUser(user);
+    }
+
+    /**
+     * Makes the session act again as the user it acted as before the last push.
+     *
+     * @param context the session
+     * @throws Exception if nothing was pushed
+     */
+    public static void popContext(Context context) throws Exception {
+        context.popUser();
     }
 }
