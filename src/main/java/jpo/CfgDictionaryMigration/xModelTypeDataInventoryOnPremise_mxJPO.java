@@ -78,13 +78,10 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
             throw new Exception("not supported on desktop client");
         }
 
-        int noOfArgs = args.length;
-
         //check admin privileges
         String sResult = null;
         try {
             String strUserName = context.getUser();
-            String mqlCmd = "print person '" + strUserName + "' select system dump";
             sResult = MqlUtil.mqlCommand(context, "print person $1 select $2 dump", new String[]{strUserName, "system"});
 
         } catch (Exception mqlEx) {
@@ -255,7 +252,6 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
 
             // create cfObjectMap
             Map<String, Map<String, Set<String>>> cfObjectMap = new HashMap<String, Map<String, Set<String>>>();
-            int i = 0;
             while (objectList.hasNext()) {
                 BusinessObjectWithSelect bws = (BusinessObjectWithSelect) objectList.next();
                 // Each select is read with get(0), so each object is expected to return at least
