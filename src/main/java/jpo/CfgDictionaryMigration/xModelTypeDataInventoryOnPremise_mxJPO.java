@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import jpo.CfgDictionaryMdl.ConfigurationMdlCommon_mxJPO;
@@ -246,7 +245,7 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
             selectStmts.add("attribute[Configuration Selection Type]");
             // The iterator fetches objects in pages of 1024, so large inventories are not loaded
             // in a single call.
-            short limit = (short) 1024;
+            short limit = 1024;
             QueryIterator objectList = query.getIterator(context, selectStmts, limit);
 
 
@@ -383,7 +382,7 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
                     ConfigTrace.Trace(TRACEKEY, "##\tMigrating subtype(s) that does not have an instance object in the below list to Variant (default):");
                     ConfigTrace.Trace(TRACEKEY, "##");
                     //to migrate to "Variant" by default for the subtype if it does not have instance object
-                    filteredList.forEach((Consumer<String>) e -> {
+                    filteredList.forEach(e -> {
                         ConfigTrace.Trace(TRACEKEY, "##\t\t\t" + e);
                     });
 
