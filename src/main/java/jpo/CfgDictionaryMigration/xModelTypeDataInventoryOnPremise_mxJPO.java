@@ -218,15 +218,15 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
 
             // This uses the same where clause as the iterator, so the logged subtype count matches
             // what the loop classifies. Neither count changes what is migrated.
-            String sCFObjs = MqlUtil.mqlCommand(context, "evaluate expression $1 on temp query bus $2 $3 $4 where $5 dump"
+            String sTotalNumSubCFObjs = MqlUtil.mqlCommand(context, "evaluate expression $1 on temp query bus $2 $3 $4 where $5 dump"
                     , new String[]{"count TRUE", TYPE_CONFIGURATION_FEATURE, "*", "*", sWhere});
 
-            ConfigTrace.Trace(TRACEKEY, "##\tprocessDataInventory - subCFObjCount: " + sCFObjs);
+            ConfigTrace.Trace(TRACEKEY, "##\tprocessDataInventory - subCFObjCount: " + sTotalNumSubCFObjs);
 
             ConfigTrace.Trace(TRACEKEY, "##");
             int iTotalNumSubCFObjs = 0;
-            if (sCFObjs != null && sCFObjs.length() > 0) {
-                iTotalNumSubCFObjs = Integer.parseInt(sCFObjs);
+            if (sTotalNumSubCFObjs != null && sTotalNumSubCFObjs.length() > 0) {
+                iTotalNumSubCFObjs = Integer.parseInt(sTotalNumSubCFObjs);
             }
 
             long startTime = System.currentTimeMillis();
@@ -246,13 +246,13 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
             // The iterator fetches objects in pages of 1024, so large inventories are not loaded
             // in a single call.
             short limit = 1024;
-            QueryIterator objectList = query.getIterator(context, selectStmts, limit);
+            QueryIterator objectIterator = query.getIterator(context, selectStmts, limit);
 
 
             // create cfObjectMap
             Map<String, Map<String, Set<String>>> cfObjectMap = new HashMap<String, Map<String, Set<String>>>();
-            while (objectList.hasNext()) {
-                BusinessObjectWithSelect bws = (BusinessObjectWithSelect) objectList.next();
+            while (objectIterator.hasNext()) {
+                BusinessObjectWithSelect bws = (BusinessObjectWithSelect) objectIterator.next();
                 // Each select is read with get(0), so each object is expected to return at least
                 // one value for physicalid, type and the selection attribute.
                 String pID = (String) bws.getSelectDataList("physicalid").get(0);
@@ -288,8 +288,8 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
             }// end of while loop
 
             query.close(context);
-            if (objectList != null) {
-                objectList.close();
+            if (objectIterator != null) {
+                objectIterator.close();
             }
 
             ConfigTrace.Trace(TRACEKEY, "##");
@@ -417,13 +417,13 @@ public class xModelTypeDataInventoryOnPremise_mxJPO extends ConfigurationMdlComm
         ConfigTrace.TraceIn(TRACEKEY, "getDerivatives");
         List<String> devList = null;
         try {
-            String sTmp = MqlUtil.mqlCommand(context, "print " + (isTypePrint ? "type" : "rel") + " $1 select $2 dump", new String[]{typeName, "derivative"});
+            String sDerivatives = MqlUtil.mqlCommand(context, "print " + (isTypePrint ? "type" : "rel") + " $1 select $2 dump", new String[]{typeName, "derivative"});
 
-            if (sTmp != null && sTmp.length() > 0) {
+            if (sDerivatives != null && sDerivatives.length() > 0) {
                 // The dump is a comma-separated list of names, so the output is split on commas
                 // before filtering.
-                String[] tmp = sTmp.split(",");
-                devList = (Arrays.asList(tmp)).stream().filter(e -> !excludeTypes.contains(e)).collect(Collectors.toList());
+                String[] derivatives = sDerivatives.split(",");
+                devList = Arrays.asList(derivatives).stream().filter(e -> !excludeTypes.contains(e)).collect(Collectors.toList());
             }
         } catch (Exception ex) {
             throw new Exception(ex);
